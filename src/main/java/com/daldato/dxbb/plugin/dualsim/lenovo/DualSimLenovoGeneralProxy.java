@@ -39,7 +39,7 @@ public class DualSimLenovoGeneralProxy implements DualSimLenovoProxy {
 
     /**
      * The call-SIM setting value saved by call(number, primary) and written back by
-     * mRestoreCallSimSettingRunnable.
+     * mRestoreCallSimSettingRunnable. UNSPECIFIED_SIMID while no restore is pending.
      */
     private long mOldSimId = UNSPECIFIED_SIMID;
 
@@ -274,8 +274,12 @@ public class DualSimLenovoGeneralProxy implements DualSimLenovoProxy {
     public Sim getCallPref() {
         long primarySimId = getSimId(0);
         long secondarySimId = getSimId(1);
-        // An absent setting reads as UNSPECIFIED_SIMID.
+        // An absent setting reads as UNSPECIFIED_SIMID, which must not match a slot whose SIM id
+        // cannot be read.
         long simId = Settings.System.getLong(mContext.getContentResolver(), SETTING_DEFAULT_SIMID, UNSPECIFIED_SIMID);
+        if (simId == UNSPECIFIED_SIMID) {
+            return Sim.UNSPECIFIED;
+        }
         return (simId == primarySimId) ? Sim.PRIMARY
                 : ((simId == secondarySimId) ? Sim.SECONDARY
                         : Sim.UNSPECIFIED);
@@ -305,27 +309,34 @@ public class DualSimLenovoGeneralProxy implements DualSimLenovoProxy {
         long simId = getSimId(sim);
         ContentResolver cr = mContext.getContentResolver();
 
-        // Switch the system call sim for this call, then restore the previous one shortly after
-        mOldSimId = Settings.System.getLong(cr, SETTING_DEFAULT_SIMID, UNSPECIFIED_SIMID);
+        // Switch the system call sim for this call, then restore the previous one shortly after.
+        // While a restore is pending the setting holds a switched id, so the saved value is kept.
+        if (mOldSimId == UNSPECIFIED_SIMID) {
+            mOldSimId = Settings.System.getLong(cr, SETTING_DEFAULT_SIMID, UNSPECIFIED_SIMID);
+        }
         // The old value must be read before this write, or the restore would write back the new
-        // id.
-        Settings.System.putLong(cr, SETTING_DEFAULT_SIMID, simId);
+        // id. A slot whose SIM id cannot be read leaves the setting as it is.
+        if (simId != UNSPECIFIED_SIMID) {
+            Settings.System.putLong(cr, SETTING_DEFAULT_SIMID, simId);
+        }
         Intent intent = getCallIntent(number);
         mContext.startActivity(intent);
         // If there was no previous value, the chosen SIM id stays as the setting.
         if (mOldSimId != UNSPECIFIED_SIMID) {
-            // Runs on the looper of the thread that created this proxy.
+            // Runs on the looper of the thread that created this proxy, once, after the last call.
+            mHandler.removeCallbacks(mRestoreCallSimSettingRunnable);
             mHandler.postDelayed(mRestoreCallSimSettingRunnable, RESTORE_CALL_SIM_SETTING_DELAY);
         }
     }
 
     /**
-     * Writes whatever mOldSimId holds when it runs, which may be newer than when it was posted.
+     * Writes mOldSimId back and clears it, so the next call reads the setting again.
      */
     private final Runnable mRestoreCallSimSettingRunnable = new Runnable() {
         @Override
         public void run() {
             Settings.System.putLong(mContext.getContentResolver(), SETTING_DEFAULT_SIMID, mOldSimId);
+            mOldSimId = UNSPECIFIED_SIMID;
         }
     };
 

@@ -60,7 +60,7 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
 
     /**
      * Setting value saved by the last call(number, primary), so the delayed runnable can write it
-     * back.
+     * back. UNSPECIFIED_SIMID while no restore is pending.
      */
     private long mOldSimId = UNSPECIFIED_SIMID;
 
@@ -287,7 +287,9 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
         long callPrefSimId = Settings.System.getLong(mContext
                 .getContentResolver(), SETTING_DEFAULT_SIMID, UNSPECIFIED_SIMID);
 
-        if (callPrefSimId == primarySimId) {
+        if (callPrefSimId == UNSPECIFIED_SIMID) {
+            return Sim.UNSPECIFIED;
+        } else if (callPrefSimId == primarySimId) {
             return Sim.PRIMARY;
         } else if (callPrefSimId == secondarySimId) {
             return Sim.SECONDARY;
@@ -321,13 +323,18 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
         ContentResolver contentResolver = mContext.getContentResolver();
 
         // Saved before the overwrite, so the user's default can be put back after the call starts.
-        mOldSimId = Settings.System.getLong(contentResolver, SETTING_DEFAULT_SIMID,
-                UNSPECIFIED_SIMID);
+        // While a restore is pending the setting holds a switched sim, so the saved value is kept.
+        if (mOldSimId == UNSPECIFIED_SIMID) {
+            mOldSimId = Settings.System.getLong(contentResolver, SETTING_DEFAULT_SIMID,
+                    UNSPECIFIED_SIMID);
+        }
 
         // Written before startActivity, so the call started by the intent sees the chosen sim as
-        // the default.
-        Settings.System.putLong(contentResolver, SETTING_DEFAULT_SIMID,
-                simId);
+        // the default. A slot whose sim id cannot be read leaves the setting as it is.
+        if (simId != UNSPECIFIED_SIMID) {
+            Settings.System.putLong(contentResolver, SETTING_DEFAULT_SIMID,
+                    simId);
+        }
 
         Intent intent = getCallIntent(number);
         mContext.startActivity(intent);
@@ -335,7 +342,9 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
         // The previous setting is restored only if a sim was specified before;
         // an unspecified setting is left as it is.
         if (mOldSimId != UNSPECIFIED_SIMID) {
-            // The delay lets the call pick up the temporary setting before it is reverted.
+            // The delay lets the call pick up the temporary setting before it is reverted. A
+            // pending restore is replaced, so it runs once, after the last call.
+            mHandler.removeCallbacks(mRestoreCallSimSettingRunnable);
             mHandler.postDelayed(mRestoreCallSimSettingRunnable, RESTORE_CALL_SIM_SETTING_DELAY);
         }
     }
@@ -346,6 +355,8 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
         public void run() {
             Settings.System.putLong(mContext.getContentResolver(),
                     SETTING_DEFAULT_SIMID, mOldSimId);
+            // Cleared, so the next call reads the setting again.
+            mOldSimId = UNSPECIFIED_SIMID;
         }
     };
 
