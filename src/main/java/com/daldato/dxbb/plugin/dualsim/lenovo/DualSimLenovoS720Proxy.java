@@ -185,8 +185,7 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
             Method m = android.telephony.TelephonyManager.class.getDeclaredMethod(
                     "getSimStateGemini", int.class);
             int simState = (Integer) m.invoke(tm, simId);
-            // SIM_STATE_READY
-            ret = (simState == 5);
+            ret = (simState == TelephonyManager.SIM_STATE_READY);
         } catch (Exception e) {
             Log.e(TAG, "unable to get sim state for sim" + simId);
         }
