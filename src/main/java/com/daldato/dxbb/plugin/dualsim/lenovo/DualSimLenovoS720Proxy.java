@@ -112,20 +112,20 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
     @Override
     public String getName(boolean primarySIM) {
         // This is a slot index: 0 for the primary sim and 1 for the secondary.
-        int simId = primarySIM ? 0 : 1;
+        int simNo = primarySIM ? 0 : 1;
 
         String ret = null;
         try {
-            // Method: SIMInfo.getSIMInfoBySlot(mContext, simId);
+            // Method: SIMInfo.getSIMInfoBySlot(mContext, simNo);
             Class<?> siminfo = Class.forName("android.provider.Telephony$SIMInfo");
             Method m = siminfo.getDeclaredMethod("getSIMInfoBySlot", Context.class, int.class);
-            Object simInfoObj = m.invoke(siminfo, mContext, simId);
+            Object simInfoObj = m.invoke(siminfo, mContext, simNo);
 
             // Field: simInfoObj.mDisplayName;
             Field f = siminfo.getDeclaredField("mDisplayName");
             ret = (String) f.get(simInfoObj);
         } catch (Exception e) {
-            Log.e(TAG, "unable to get sim name for sim" + simId);
+            Log.e(TAG, "unable to get sim name for sim" + simNo);
 
             // Falls back to a generic bundled name when the platform lookup fails.
             String key = primarySIM ? "R.string.primary_name"
@@ -175,19 +175,19 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
 
     @Override
     public boolean isSimReady(boolean primarySIM) {
-        int simId = primarySIM ? 0
+        int simNo = primarySIM ? 0
                 : 1;
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         boolean ret = false;
         try {
-            // Method: tm.getSimStateGemini(simId)
+            // Method: tm.getSimStateGemini(simNo)
             Method m = android.telephony.TelephonyManager.class.getDeclaredMethod(
                     "getSimStateGemini", int.class);
-            int simState = (Integer) m.invoke(tm, simId);
+            int simState = (Integer) m.invoke(tm, simNo);
             ret = (simState == TelephonyManager.SIM_STATE_READY);
         } catch (Exception e) {
-            Log.e(TAG, "unable to get sim state for sim" + simId);
+            Log.e(TAG, "unable to get sim state for sim" + simNo);
         }
         return ret;
     }
@@ -260,19 +260,19 @@ public class DualSimLenovoS720Proxy implements DualSimLenovoProxy {
      * The parameter is a slot index (0 or 1). Returns that slot's sim id, or UNSPECIFIED_SIMID if
      * the lookup fails.
      */
-    private long getSimId(int simId) {
+    private long getSimId(int simNo) {
         long ret = UNSPECIFIED_SIMID;
         try {
-            // Method: SIMInfo.getSIMInfoBySlot(mContext, simId);
+            // Method: SIMInfo.getSIMInfoBySlot(mContext, simNo);
             Class<?> siminfo = Class.forName("android.provider.Telephony$SIMInfo");
             Method m = siminfo.getDeclaredMethod("getSIMInfoBySlot", Context.class, int.class);
-            Object simInfoObj = m.invoke(siminfo, mContext, simId);
+            Object simInfoObj = m.invoke(siminfo, mContext, simNo);
 
             // Field: simInfoObj.mSimId;
             Field f = siminfo.getDeclaredField("mSimId");
             ret = (Long) f.get(simInfoObj);
         } catch (Exception e) {
-            Log.e(TAG, "unable to get sim id for sim" + simId);
+            Log.e(TAG, "unable to get sim id for sim" + simNo);
         }
 
         return ret;
